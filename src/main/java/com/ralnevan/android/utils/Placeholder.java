@@ -1,0 +1,7 @@
+package com.ralnevan.android.utils;
+
+/**
+ * This is a <B>dummy</B> class.
+ */
+public final class Placeholder {
+}
