@@ -144,9 +144,9 @@ public final class PurchaseController {
     }
     
     if (!orphanedList.isEmpty()) {
-      DialogManager.OnConfirmListener listener = new DialogManager.OnConfirmListener() {
+      DialogManager.ConfirmListener listener = new DialogManager.ConfirmListener() {
         @Override
-        public final void onPositive() {
+        public final void onOk() {
           MLog.info(TAG, "Resend orphaned receipt.");
           if (orphanedList == null) {
             MLog.warning(TAG, "orphaned receipt list is empty.");
@@ -164,7 +164,7 @@ public final class PurchaseController {
         }
         
         @Override
-        public final void onNegative() {
+        public final void onCancel() {
           MLog.info(TAG, "Resending orphaned receipt is canceled.");
         }
       };

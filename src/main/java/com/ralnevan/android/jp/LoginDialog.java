@@ -174,6 +174,10 @@ public final class LoginDialog extends android.app.Dialog {
 		}
 	}
 	
+	public WebView getWebView() {
+		return this.webView;
+	}
+
 	/**
 	 * 画面のロードを停止する
 	 */

@@ -48,6 +48,7 @@ public class RalnevanUnitySDKActivity extends Activity {
 				"YOUR_CONSUMER_SECRET",
 				"YOUR_APP_ID",
 				this);
+		this.initialized_ = true;
 	}
 
 	@Override

@@ -83,11 +83,10 @@ public class Leaderboard {
                 Field.PUBLISHED,
                 Field.UPDATED
             };
-        } else {
-            // Keys keep the caller's order, and duplicates are sent as given.
-            for (Field f : fields) {
-                jsonFields.put((Object) f.getKey());
-            }
+        }
+        // Keys keep the caller's order, and duplicates are sent as given.
+        for (Field f : fields) {
+            jsonFields.put((Object) f.getKey());
         }
         return jsonFields;
     }

@@ -1,0 +1,23 @@
+package com.ralnevan.android.unity3d;
+
+import com.ralnevan.android.social.common.Service;
+
+class UnityProxy$29
+    implements Runnable
+{
+
+    /**
+     * Opens the user's profile. UnityProxy$29$1 reports its dismissal to Unity.
+     */
+    public void run()
+    {
+        Service.openUserProfile(val$userId, new UnityProxy$29$1(this));
+    }
+
+    private final String val$userId;
+
+    UnityProxy$29(String userId)
+    {
+        val$userId = userId;
+    }
+}
