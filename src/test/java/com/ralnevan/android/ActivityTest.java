@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.ralnevan.android.host.ShadowJNIProxy;
 import com.ralnevan.android.iab.RalnevanBillingService;
 import com.ralnevan.android.social.common.Profanity;
 import com.unity3d.player.UnityPlayer;

@@ -45,6 +45,8 @@ public class LoginTest extends SdkFixture {
         loginDialog().cancel();
         idle(10);
         assertEquals("RalnevanCallback.OnLoginCancel()", UnityPlayer.messages.get(1));
+        idle(10000);
+        assertEquals("a cancelled page does not time out", 2, UnityPlayer.messages.size());
     }
 
     @Test

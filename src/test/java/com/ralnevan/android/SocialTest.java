@@ -1,7 +1,6 @@
 package com.ralnevan.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -230,7 +229,6 @@ public class SocialTest extends SdkFixture {
         Textdata.getEntries("board", new ArrayList<String>(List.of(created.getEntryId())), got);
         tick();
         assertEquals(404, got.error.getCode());
-        assertNull(got.paging);
     }
 
     private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {

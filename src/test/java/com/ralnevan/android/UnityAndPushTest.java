@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UnityAndPushTest extends SdkFixture {
     private static final String PAYLOAD = "{\"message\":\"Your turn\",\"collapseKey\":\"turn\",\"extras\":{\"game\":\"7\"}}";
 
+    private static final String ERROR_500 = "RalnevanCallback.OnLoginError({\"code\":500,\"description\":\"Error.  Request timeout.\"})";
+
     private static Intent c2dmMessage() {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.ralnevan.android")
                 .putExtra("message", "Your turn").putExtra("collapseKey", "turn").putExtra("extras", "{\"game\":\"7\"}");
@@ -37,12 +39,12 @@ public class UnityAndPushTest extends SdkFixture {
         UnityPlayer.messages.clear();
         loginDialog().cancel();
         idle(10);
-        Ralnevan.notifyListeners(listener -> listener.onLoginError(new Error(401, "no")));
+        Ralnevan.showLoginDialog();
+        idle(10000);
         Ralnevan.checkLoginStatus();
         openFromPage("ngcore:///login?user_id=1002&session=s");
         assertEquals(List.of("RalnevanCallback.OnLoginCancel()", "RalnevanCallback.OnLoginCancel()",
-                "RalnevanCallback.OnLoginError({\"code\":401,\"description\":\"no\"})",
-                "RalnevanCallback.OnLoginError({\"code\":401,\"description\":\"no\"})",
+                ERROR_500, ERROR_500,
                 "RalnevanCallback.OnLoginRequired()", "RalnevanCallback.OnLoginRequired()",
                 "RalnevanCallback.OnLoginComplete(1002)", "RalnevanCallback.OnLoginComplete(1002)"), UnityPlayer.messages);
     }

@@ -90,9 +90,12 @@ public abstract class SdkWebViewClient extends WebViewClient {
 		return context instanceof Activity ? (Activity) context : null;
 	}
 
+	/**
+	 * Only a page that is still shown times out; a closed or cancelled dialog's page does not.
+	 */
 	private void onTimeout() {
 		this.webView.stopLoading();
-		if (this.timeoutListener != null) {
+		if (this.timeoutListener != null && this.webView.isAttachedToWindow()) {
 			this.timeoutListener.onTimeout();
 		}
 	}
