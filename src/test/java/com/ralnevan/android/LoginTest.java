@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.ralnevan.android.jp.LoginDialog;
 import com.unity3d.player.UnityPlayer;
@@ -42,11 +43,13 @@ public class LoginTest extends SdkFixture {
     @Test
     public void cancellingTheDialogReachesTheListeners() {
         start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         loginDialog().cancel();
         idle(10);
         assertEquals("RalnevanCallback.OnLoginCancel()", UnityPlayer.messages.get(1));
         idle(10000);
         assertEquals("a cancelled page does not time out", 2, UnityPlayer.messages.size());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,6 +39,17 @@ public abstract class SdkWebViewClient extends WebViewClient {
 
 	public SdkWebViewClient(WebView webView) throws SDKException {
 		this.webView = webView;
+		// A page whose dialog closes, however it closes, stops as stopLoading does.
+		webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				stopLoading();
+			}
+		});
 	}
 
 	public void setClearCookie(boolean clearCookie) {
