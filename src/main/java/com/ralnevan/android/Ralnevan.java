@@ -71,10 +71,6 @@ public final class Ralnevan {
 		coinWhiteDrawableId = coinWhiteDrawable;
 	}
 
-	public static int getCloseDrawableId() {
-		return closeDrawableId;
-	}
-
 	public static int getCoinBlueDrawableId() {
 		return coinBlueDrawableId;
 	}
