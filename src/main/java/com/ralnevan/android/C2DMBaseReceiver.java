@@ -78,7 +78,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 				.setContentTitle(label)
 				.setContentText(payload.getMessage())
 				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(context, 0, open,
+				.setContentIntent(PendingIntent.getActivity(context, payload.getCollapseKey().hashCode(), open,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.build();
 		manager.notify(payload.getCollapseKey().hashCode(), notification);

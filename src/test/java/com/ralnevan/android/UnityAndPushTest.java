@@ -81,9 +81,11 @@ public class UnityAndPushTest extends SdkFixture {
     public void withoutListenerTheMessageIsPostedAndOpeningItReachesUnity() throws Exception {
         start();
         app.sendBroadcast(c2dmMessage());
+        app.sendBroadcast(c2dmMessage().putExtra("message", "Raid starts").putExtra("collapseKey", "raid"));
         idle(10);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(2, shadowOf(manager).size());
+        Notification posted = shadowOf(manager).getNotification("turn".hashCode());
         assertEquals("Your turn", shadowOf(posted).getContentText());
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         UnityPlayer.messages.clear();

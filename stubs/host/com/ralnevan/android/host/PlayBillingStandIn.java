@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play's in-app billing service, version 2. It answers the billing-supported
- * check; every purchase stays unpaid until a test's own call marks its product paid, and then it
+ * check; every purchase stays unpaid until a test's own call marks it paid, and then it
  * broadcasts PURCHASE_STATE_CHANGED with signed purchase data, as Play would.
  */
 package com.ralnevan.android.host;
@@ -17,10 +17,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +31,6 @@ public final class PlayBillingStandIn extends IMarketBillingService.Stub {
     private static KeyPair keys = null;
 
     private final Application application;
-    private final Set<String> paidProducts = new HashSet<String>();
     private final List<Bundle> pendingPurchases = new ArrayList<Bundle>();
     private int lastOrder = 0;
     public boolean supported = true;
@@ -56,22 +53,16 @@ public final class PlayBillingStandIn extends IMarketBillingService.Stub {
         if ("REQUEST_PURCHASE".equals(request.getString("BILLING_REQUEST")) && this.supported) {
             this.pendingPurchases.add(request);
             response.putLong("REQUEST_ID", this.pendingPurchases.size());
-            deliverPaid();
         }
         response.putInt("RESPONSE_CODE", this.supported ? RESULT_OK : RESULT_BILLING_UNAVAILABLE);
         return response;
     }
 
-    /** The test's own call: the product is paid, now and for later requests. */
+    /** The test's own call: the product's purchases pending now are paid; later requests are not. */
     public void markPaid(String productId) {
-        this.paidProducts.add(productId);
-        deliverPaid();
-    }
-
-    private void deliverPaid() {
         for (Iterator<Bundle> it = this.pendingPurchases.iterator(); it.hasNext(); ) {
             Bundle request = it.next();
-            if (this.paidProducts.contains(request.getString("ITEM_ID"))) {
+            if (productId.equals(request.getString("ITEM_ID"))) {
                 it.remove();
                 String signedData = signedData(request);
                 this.application.sendBroadcast(new Intent(RalnevanBillingService.ACTION_PURCHASE_STATE_CHANGED)
