@@ -67,6 +67,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 		if (payload == null) {
 			return;
 		}
+		int id = payload.getCollapseKey().hashCode();
 		Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
 				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 				.putExtra(EXTRA_PAYLOAD, payload.toJsonObject().toString());
@@ -78,9 +79,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 				.setContentTitle(label)
 				.setContentText(payload.getMessage())
 				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(context, payload.getCollapseKey().hashCode(), open,
+				.setContentIntent(PendingIntent.getActivity(context, id, open,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.build();
-		manager.notify(payload.getCollapseKey().hashCode(), notification);
+		manager.notify(id, notification);
 	}
 }
