@@ -62,9 +62,12 @@ public class ActivityTest extends SdkFixture {
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(
                 w -> w.intentFilter.hasAction(RalnevanBillingService.ACTION_PURCHASE_STATE_CHANGED)));
+        UnityPlayer.messages.clear();
         controller.restart().start().resume();
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(
                 w -> w.intentFilter.hasAction(RalnevanBillingService.ACTION_PURCHASE_STATE_CHANGED)));
+        assertEquals("restart and start are each heard once", List.of("RalnevanCallback.OnLoginRequired()",
+                "RalnevanCallback.OnLoginRequired()"), UnityPlayer.messages);
     }
 
     @Test

@@ -68,5 +68,7 @@ public class LoginTest extends SdkFixture {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://example.com/help", intent.getDataString());
+        assertTrue(openFromPage("mailto:help@example.com"));
+        assertEquals("mailto:help@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

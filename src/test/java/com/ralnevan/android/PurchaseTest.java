@@ -1,6 +1,7 @@
 package com.ralnevan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,16 @@ import android.content.SharedPreferences;
 
 import com.ralnevan.android.host.PlayBillingStandIn;
 import com.ralnevan.android.host.PurchaseServerStandIn;
+import com.ralnevan.android.jp.PortalPlatform;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class PurchaseTest extends SdkFixture {
     private static final String IAB_API_URL = "http://127.0.0.1:18080";
@@ -62,7 +66,7 @@ public class PurchaseTest extends SdkFixture {
     }
 
     @Test
-    public void unsupportedOrUncheckedBillingExplainsItself() {
+    public void unsupportedOrUncheckedBillingExplainsItself() throws Exception {
         billing.supported = false;
         startLoggedIn("1001");
         buy("key-1");
@@ -74,6 +78,19 @@ public class PurchaseTest extends SdkFixture {
         assertTrue(alertMessage().startsWith("購入できませんでした。"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("key-1", "key-2"), completed);
+
+        // Play can be bound again and the last check is over ten seconds old: the next request
+        // kicks a new check, and once it answers, purchases go through.
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+        billing.supported = true;
+        Field lastCheckTime = PortalPlatform.class.getDeclaredField("lastCheckTime");
+        lastCheckTime.setAccessible(true);
+        lastCheckTime.setLong(PlatformManager.getInstance().getPlatform(), 0);
+        buy("key-3");
+        press(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        buy("key-4");
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Sends the data as the purchase server would see it from a paid purchase, and waits for the answer's dialog. */

@@ -40,12 +40,15 @@ public class UtilsTest extends SdkFixture {
         credentials.setTokenSecret("ts");
         OAuthSigner signer = new OAuthSigner();
         signer.setCredentials(credentials);
+        TreeMap<String, String> earlier = new TreeMap<String, String>();
+        earlier.put("a", "0");
+        signer.sign("GET", "http://127.0.0.1/old", earlier);
         TreeMap<String, String> post = new TreeMap<String, String>();
         post.put("z", "1");
-        post.put("b c", "1&2");
+        post.put("b c", "1&2 *~");
         signer.sign("POST", "http://127.0.0.1/api", post);
         String params = signer.buildParameterString();
-        assertTrue(params, params.startsWith("b+c=1%262&oauth_consumer_key=ck&oauth_nonce="));
+        assertTrue(params, params.startsWith("b%20c=1%262%20%2A~&oauth_consumer_key=ck&oauth_nonce="));
         String signature = params.replaceAll(".*&oauth_signature=([^&]*)&.*", "$1");
         String unsigned = params.replace("&oauth_signature=" + signature, "");
         String base = "POST&" + URLEncoder.encode("http://127.0.0.1/api", "UTF-8") + "&" + URLEncoder.encode(unsigned, "UTF-8");
@@ -61,6 +64,7 @@ public class UtilsTest extends SdkFixture {
         assertEquals("", params.getString("c"));
         assertEquals("5", UrlParams.parseUrl("ngcore:///login?user_id=5").getString("user_id"));
         assertTrue(UrlParams.parseUrl("nothing://at all").isEmpty());
+        assertTrue(UrlParams.parseUrl("http://h/p?a=100%").isEmpty());
     }
 
     @Test
@@ -87,7 +91,8 @@ public class UtilsTest extends SdkFixture {
     public void payloadAndTextdataJson() throws Exception {
         RemoteNotificationPayload payload = new RemoteNotificationPayload("hi");
         payload.setIconUrl("http://127.0.0.1/i.png");
-        assertEquals("{\"message\":\"hi\",\"iconUrl\":\"http:\\/\\/127.0.0.1\\/i.png\",\"style\":\"normal\"}",
+        payload.setSound("bell");
+        assertEquals("{\"message\":\"hi\",\"iconUrl\":\"http:\\/\\/127.0.0.1\\/i.png\",\"sound\":\"bell\",\"style\":\"normal\"}",
                 payload.toJsonObject().toString());
         Textdata.TextdataEntry entry = new Textdata.TextdataEntry();
         entry.setEntryId("3");

@@ -166,7 +166,7 @@ public final class LoginDialog extends android.app.Dialog {
 						error.setCode(500);
 						error.setDescription("Error.  Request timeout.");
 						if (dialog.webViewClient != null) {
-							LoginWebViewClient.sendError(error);
+							dialog.webViewClient.sendError(error);
 						}
 					}
 				});
@@ -224,11 +224,11 @@ public final class LoginDialog extends android.app.Dialog {
 			Error error = new Error();
 			error.setCode(errorCode);
 			error.setDescription(description);
-			LoginWebViewClient.sendError(error);
+			sendError(error);
 		}
 		
 		// Dispatch error to the native function for handling.
-		public static void sendError(final Error error) {
+		public void sendError(final Error error) {
 			try {
 				JSONObject params = new JSONObject();
 				params.put("method", JNIProxy.NativeFunctions.LOGIN_DIALOG_ON_ERROR.ordinal());
@@ -248,11 +248,12 @@ public final class LoginDialog extends android.app.Dialog {
 			if (!handled) {
 				Uri uri = Uri.parse(url);
 				String path = uri.getPath();
-				if (path.equals("/_lg")  || 
-					path.equals("/_logout") || 
-					path.equals("/_sdk_auth") || 
-					path.equals("/_sdk_chk2") ||
-					path.equals("/_sdk_chk_and_auth")) {
+				// A link with no path, such as a mail or telephone link, opens outside.
+				if ("/_lg".equals(path)  || 
+					"/_logout".equals(path) || 
+					"/_sdk_auth".equals(path) || 
+					"/_sdk_chk2".equals(path) ||
+					"/_sdk_chk_and_auth".equals(path)) {
 					handled = false;
 				} else {
 					handled = true;

@@ -130,9 +130,9 @@ public final class PortalPlatform implements PlatformManager.Platform {
 			return;
 		}
 		
-		// The profile URL is appended as is. The whole URL is encoded later as a single query
-		// value.
-		String fullUrl = RalnevanCore.getInstance().getServerUrl() + "/_u?u=" + url; 
+		// The profile URL is encoded as the u value, and the whole URL is encoded again later as a
+		// single query value.
+		String fullUrl = RalnevanCore.getInstance().getServerUrl() + "/_u?u=" + Uri.encode(url); 
 		String downloadMessage = "プロフィールページを開くにはモバゲーアプリが必要です。モバゲーアプリをダウンロードしますか？";
 		String launchMessage = "モバゲーアプリでプロフィールページを開きます。";
 		
@@ -279,6 +279,9 @@ public final class PortalPlatform implements PlatformManager.Platform {
 
 			} else {
 				//billing is unchecked
+				// A check that could not start, or that never answered, is kicked again here, subject
+				// to the 10 s limit.
+				this.checkBillingSupported();
 				//show try-again message
 				try {
 					String title = "";

@@ -22,6 +22,7 @@ public class RalnevanUnitySDKActivity extends Activity {
 	// Fields
 	// ===========================================================
 	private boolean initialized_ = false;
+	private boolean listenerAdded_ = false;
 
 	// ===========================================================
 	// Methods for/from SuperClass/Interfaces
@@ -55,65 +56,70 @@ public class RalnevanUnitySDKActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		// The two flags belong to this listener instance, and registerTick runs only after both
-		// login and splash have completed, in either order.
-		Ralnevan.addPlatformListener(new Ralnevan.PlatformListener() {
-			boolean mLoginCompleted = false;
-			boolean mSplashCompleted = false;
-			/*
-			 * Call in case of user invoked login.
-			 */
-			public void onLoginComplete(String userId) {
-				UnityProxy.LoginProxyLoginComplete(userId);
-				mLoginCompleted = true;
+		// The listener is added once for this activity, so a restart does not add another one.
+		if (!this.listenerAdded_) {
+			this.listenerAdded_ = true;
+			// The two flags belong to this listener instance, and registerTick runs only after both
+			// login and splash have completed, in either order.
+			Ralnevan.addPlatformListener(new Ralnevan.PlatformListener() {
+				boolean mLoginCompleted = false;
+				boolean mSplashCompleted = false;
+				/*
+				 * Call in case of user invoked login.
+				 */
+				public void onLoginComplete(String userId) {
+					UnityProxy.LoginProxyLoginComplete(userId);
+					mLoginCompleted = true;
 				
-				checkOnComplete();
-			}
-
-			/*
-			 * Call in case of login required.
-			 */
-			public void onLoginRequired() {
-				UnityProxy.LoginProxyLoginRequired();
-				
-				// Unity is told that login is required before the SDK login dialog is opened.
-				Ralnevan.showLoginDialog();
-			}
-
-			/*
-			 * Call in case of login canceled.
-			 */
-			public void onLoginCancel() {
-				UnityProxy.LoginProxyLoginCancel();
-			}
-
-			/*
-			 * Call in case of login error.
-			 */
-			@Override
-			public void onLoginError(final com.ralnevan.android.Error error) {
-				UnityProxy.LoginProxyLoginError(error);
-			}
-
-			@Override
-			public void onSplashComplete() {
-				//Hide splash screen
-				
-		        Log.e(TAG, "splash complete!.");
-		        
-				Ralnevan.hideSplashScreen();
-				
-				mSplashCompleted = true;
-				
-				checkOnComplete();
-			}
-			
-			private void checkOnComplete() {
-				if (mLoginCompleted && mSplashCompleted) {
-			        Ralnevan.registerTick();
+					checkOnComplete();
 				}
-			}
-		});
+
+				/*
+				 * Call in case of login required.
+				 */
+				public void onLoginRequired() {
+					UnityProxy.LoginProxyLoginRequired();
+				
+					// Unity is told that login is required before the SDK login dialog is opened.
+					Ralnevan.showLoginDialog();
+				}
+
+				/*
+				 * Call in case of login canceled.
+				 */
+				public void onLoginCancel() {
+					UnityProxy.LoginProxyLoginCancel();
+				}
+
+				/*
+				 * Call in case of login error.
+				 */
+				@Override
+				public void onLoginError(final com.ralnevan.android.Error error) {
+					UnityProxy.LoginProxyLoginError(error);
+				}
+
+				@Override
+				public void onSplashComplete() {
+					//Hide splash screen
+				
+			        Log.e(TAG, "splash complete!.");
+		        
+					Ralnevan.hideSplashScreen();
+				
+					mSplashCompleted = true;
+				
+					checkOnComplete();
+				}
+			
+				private void checkOnComplete() {
+					if (mLoginCompleted && mSplashCompleted) {
+				        Ralnevan.registerTick();
+					}
+				}
+			});
+
+		}
 
 		// This runs after the listener is added, so callbacks triggered by the check can reach it.
 		Ralnevan.checkLoginStatus();

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class OAuthSigner {
 	/**
-	 * The TreeMap keeps keys sorted, which the base string relies on. Entries persist between sign
-	 * calls on the same instance.
+	 * The TreeMap keeps keys sorted, which the base string relies on. Each sign call starts it
+	 * afresh, so it holds only the last signed request.
 	 */
 	private TreeMap<String, String> parameters = new TreeMap<String, String>();
 	private OAuthCredentials credentials;
@@ -28,11 +28,12 @@ public final class OAuthSigner {
 	 */
 	public final void sign(final String httpMethod, final String url, final TreeMap<String, String> postParameters) {
 		try {
+			this.parameters.clear();
 			for (String key : postParameters.keySet()) {
 				String value = postParameters.get(key);
 
 				// A null key or value throws NullPointerException.
-				this.parameters.put(URLEncoder.encode(key, "UTF-8"), URLEncoder.encode(value, "UTF-8"));
+				this.parameters.put(percentEncode(key), percentEncode(value));
 			}
 
 			this.parameters.put("oauth_consumer_key", URLEncoder.encode(this.credentials.getConsumerKey(),
@@ -67,6 +68,13 @@ public final class OAuthSigner {
 		} catch (final UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * RFC 3986 encoding, as OAuth asks: a space becomes %20 and "*" becomes %2A, while "~" stays.
+	 */
+	private static String percentEncode(final String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	private static String buildSignatureBaseString(final String requestMethod, final String requestUrl,

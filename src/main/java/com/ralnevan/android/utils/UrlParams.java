@@ -13,7 +13,7 @@ public final class UrlParams {
 
 	public static Bundle parseUrl(final String url) {
 		// hack to prevent MalformedURLException
-		String modifiedUrl = url.replace("ngcore", "http");
+		String modifiedUrl = url.replaceFirst("^ngcore:", "http:");
 		Bundle retBundle;
 		try {
 			URL u = new URL(modifiedUrl);
@@ -21,8 +21,8 @@ public final class UrlParams {
 			// Fragment parameters are merged after query parameters, so a key found in both keeps
 			// the fragment value.
 			retBundle.putAll(parseQuery(u.getRef()));
-		} catch (MalformedURLException e) {
-			// A malformed URL gives an empty bundle, never null.
+		} catch (MalformedURLException | IllegalArgumentException e) {
+			// A malformed URL or percent escape gives an empty bundle, never null.
 			retBundle = new Bundle();
 		}
 		return retBundle;

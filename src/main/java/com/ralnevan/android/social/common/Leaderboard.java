@@ -282,9 +282,13 @@ public class Leaderboard {
      */
     public static void getTopScoresList(String leaderboardID, Field[] fields, PagingOption options,
             OnGetTopScoresListComplete callback) {
-        // The callback is registered first. Nothing below is defaulted, so every failure lands in
-        // the catch.
+        // The callback is registered first.
         int requestID = CallbackRegistry.getInstance().push(callback);
+
+        // Null options are replaced by a default PagingOption, so "options" is always sent.
+        if (null == options) {
+            options = new PagingOption();
+        }
         
         try {
             JSONObject jsonRequest = new JSONObject();
@@ -293,8 +297,6 @@ public class Leaderboard {
             jsonRequest.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_TOP_SCORES_LIST.ordinal());
             jsonRequest.put("leaderboardId", leaderboardID);
             jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
-            // Options are not defaulted here. Null options throw from toJsonObject(), the
-            // exception is only logged, and the registered callback gets no event.
             jsonRequest.put("options", (Object)options.toJsonObject());
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
@@ -335,9 +337,13 @@ public class Leaderboard {
      */
     public static void getFriendsScoresList(String leaderboardID, Field[] fields, PagingOption options,
             OnGetFriendsScoresListComplete callback) {
-        // The callback is registered first. Nothing below is defaulted, so every failure lands in
-        // the catch.
+        // The callback is registered first.
         int requestID = CallbackRegistry.getInstance().push(callback);
+
+        // Null options are replaced by a default PagingOption, so "options" is always sent.
+        if (null == options) {
+            options = new PagingOption();
+        }
         
         try {
             JSONObject jsonRequest = new JSONObject();
@@ -346,8 +352,6 @@ public class Leaderboard {
             jsonRequest.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_FRIENDS_SCORES_LIST.ordinal());
             jsonRequest.put("leaderboardId", leaderboardID);
             jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
-            // Null options throw here just as in getTopScoresList; the throw is logged only and no
-            // request is sent.
             jsonRequest.put("options", (Object)options.toJsonObject());
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());

@@ -60,7 +60,7 @@ public class RemoteNotificationPayload {
 
     /**
      * Only "message" is always written. The other keys appear only when non-empty, so collapseKey,
-     * iconUrl and style must not be set to null, because length() is called on them.
+     * iconUrl, sound and style must not be set to null, because length() is called on them.
      */
     public JSONObject toJsonObject() {
         JSONObject jsonObject = new JSONObject();
@@ -71,6 +71,9 @@ public class RemoteNotificationPayload {
             }
             if (this.iconUrl.length() > 0) {
                 jsonObject.put("iconUrl", this.iconUrl);
+            }
+            if (this.sound.length() > 0) {
+                jsonObject.put("sound", this.sound);
             }
             if (this.style.length() > 0) {
                 jsonObject.put("style", this.style);
