@@ -92,7 +92,8 @@ public final class Service {
 
     /**
      * A null dimension is replaced by an empty Rect. If the region cannot be read, the error is
-     * logged and null is returned without touching the activity.
+     * logged and null is returned without touching the activity; a region with no button also
+     * gets null.
      */
     public static BalanceButton getBalanceButton(Rect dimension) {
         BalanceButton balanceButton = null;
@@ -113,7 +114,7 @@ public final class Service {
                 balanceButton = new JPBalanceButton(activity);
                 break;
             default:
-                break;
+                return balanceButton;
         }
         balanceButton.initialize(dimension);
         return balanceButton;
@@ -121,7 +122,8 @@ public final class Service {
 
     /**
      * Uses the same region choice as getBalanceButton, but initializes a throwaway button and
-     * returns only its rendered Bitmap. Returns null when the region lookup fails.
+     * returns only its rendered Bitmap. Returns null when the region lookup fails or the region
+     * has no button.
      */
     public static Bitmap getBalanceImage(Rect dimension) {
         JPBalanceButton balanceImage = null;
@@ -142,7 +144,7 @@ public final class Service {
                 balanceImage = new JPBalanceButton(activity);
                 break;
             default:
-                break;
+                return value;
         }
         balanceImage.initialize(dimension);
         value = balanceImage.getImage();
