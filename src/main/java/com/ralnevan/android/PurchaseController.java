@@ -80,7 +80,7 @@ public final class PurchaseController {
    */
   private Map<String, Service.OnDialogComplete> pendingCallbacks = new HashMap<String, Service.OnDialogComplete>();
 
-  public final void requestPurchase(BillingService biillingService, 
+  public final void requestPurchase(BillingService billingService, 
                               String purchaseKey, 
                               String productId, 
                               String unitPrice, 
@@ -91,7 +91,7 @@ public final class PurchaseController {
     // purchase is reported.
     pendingCallbacks.put(purchaseKey, callBack);
     MLog.debug(TAG, "requestPurchase:" + requestJson);
-    biillingService.requestPurchase(productId, requestJson); 
+    billingService.requestPurchase(productId, requestJson); 
   }
 
   /**
@@ -267,11 +267,11 @@ public final class PurchaseController {
    * The key sent here is the one notifyPurchaseCompletion later looks up through
    * purchase.purchaseKey.
    */
-  private static String buildRequestJson(String purchaseKey, String priceUnit) {
+  private static String buildRequestJson(String purchaseKey, String unitPrice) {
     JSONObject json = new JSONObject();
     try {
       json.put("key", purchaseKey);
-      json.put("unitPrice", priceUnit);
+      json.put("unitPrice", unitPrice);
     } catch (JSONException e) {
       MLog.errorWithThrowable(TAG, "json serialize error:", e);
     }

@@ -71,12 +71,12 @@ class UnityProxy$1$1 implements Ralnevan.PlatformListener
         }
     }
     
-    final UnityProxy$1 this$1;
+    final UnityProxy$1 parent;
 
     UnityProxy$1$1(UnityProxy$1 parent)
     {
 		super();
-		this$1 = parent;
+		this.parent = parent;
 		// Both flags start false, so registerTick cannot run until each callback has fired at
 		// least once.
 		mLoginCompleted = false;

@@ -15,10 +15,10 @@ class UnityProxy$25$1
         UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openDocument.onDismiss()");
     }
 
-    final UnityProxy$25 this$1;
+    final UnityProxy$25 parent;
 
     UnityProxy$25$1(UnityProxy$25 parent)
     {
-        this$1 = parent;
+        this.parent = parent;
     }
 }

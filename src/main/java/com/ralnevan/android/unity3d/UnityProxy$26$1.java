@@ -16,10 +16,10 @@ class UnityProxy$26$1
         UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openDocument.onDismiss()");
     }
 
-    final UnityProxy$26 this$1;
+    final UnityProxy$26 parent;
 
     UnityProxy$26$1(UnityProxy$26 parent)
     {
-        this$1 = parent;
+        this.parent = parent;
     }
 }

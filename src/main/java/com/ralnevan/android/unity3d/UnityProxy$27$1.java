@@ -15,10 +15,10 @@ class UnityProxy$27$1
         UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openDocument.onDismiss()");
     }
 
-    final UnityProxy$27 this$1;
+    final UnityProxy$27 parent;
 
     UnityProxy$27$1(UnityProxy$27 parent)
     {
-        this$1 = parent;
+        this.parent = parent;
     }
 }

@@ -16,10 +16,10 @@ class UnityProxy$29$1
         UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openUserProfile.onDismiss()::onSuccess");
     }
 
-    final UnityProxy$29 this$1;
+    final UnityProxy$29 parent;
 
     UnityProxy$29$1(UnityProxy$29 parent)
     {
-        this$1 = parent;
+        this.parent = parent;
     }
 }

@@ -11,13 +11,13 @@ class UnityProxy$29
      */
     public void run()
     {
-        Service.openUserProfile(val$userId, new UnityProxy$29$1(this));
+        Service.openUserProfile(userId, new UnityProxy$29$1(this));
     }
 
-    private final String val$userId;
+    private final String userId;
 
     UnityProxy$29(String userId)
     {
-        val$userId = userId;
+        this.userId = userId;
     }
 }

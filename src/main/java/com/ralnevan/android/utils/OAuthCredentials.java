@@ -30,8 +30,8 @@ public final class OAuthCredentials {
 		return this.token;
 	}
 
-	public final void setToken(final String token1) {
-		this.token = token1;
+	public final void setToken(final String token) {
+		this.token = token;
 	}
 
 	public final String getTokenSecret() {

@@ -78,8 +78,8 @@ public final class OAuthSigner {
 	}
 
 	private static String buildSignatureBaseString(final String requestMethod, final String requestUrl,
-			final TreeMap<String, String> parameters1) {
-		String parameterString = buildSortedParameterString(parameters1);
+			final TreeMap<String, String> parameters) {
+		String parameterString = buildSortedParameterString(parameters);
 
 		String result = "";
 

@@ -126,7 +126,7 @@ public final class Service {
      * has no button.
      */
     public static Bitmap getBalanceImage(Rect dimension) {
-        JPBalanceButton balanceImage = null;
+        JPBalanceButton balanceButton = null;
         Bitmap value = null;
         if (dimension == null) {
             dimension = new Rect();
@@ -141,13 +141,13 @@ public final class Service {
         Activity activity = ActivityProvider.getInstance().getActivity();
         switch (region) {
             case JP:
-                balanceImage = new JPBalanceButton(activity);
+                balanceButton = new JPBalanceButton(activity);
                 break;
             default:
                 return value;
         }
-        balanceImage.initialize(dimension);
-        value = balanceImage.getImage();
+        balanceButton.initialize(dimension);
+        value = balanceButton.getImage();
         return value;
     }
 
