@@ -35,7 +35,7 @@ public class User {
             fields = Field.values();
         }
         for (Field f : fields) {
-            jsonFields.put((Object) f.getKey());
+            jsonFields.put(f.getKey());
         }
         return jsonFields;
     }

@@ -137,12 +137,11 @@ public final class Appdata {
         try {
             JSONObject jsonRequest = new JSONObject();
             JSONObject jsonEntries = new JSONObject();
-            // The map is walked with raw types, so each key and value is cast back to String.
-            Iterator iterator = entries.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = entries.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 // A null key makes put throw, and the catch below only logs it. A null value
                 // removes the key, so that entry is left out of the request.
                 jsonEntries.put(key, value);

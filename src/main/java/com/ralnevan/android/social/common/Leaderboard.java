@@ -86,7 +86,7 @@ public class Leaderboard {
         }
         // Keys keep the caller's order, and duplicates are sent as given.
         for (Field f : fields) {
-            jsonFields.put((Object) f.getKey());
+            jsonFields.put(f.getKey());
         }
         return jsonFields;
     }
@@ -148,7 +148,7 @@ public class Leaderboard {
             // A null leaderboardID makes put drop the key, so the request then has no
             // "leaderboardId".
             jsonRequest.put("leaderboardId", leaderboardID);
-            jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
+            jsonRequest.put("fields", fieldKeysToJsonArray(fields));
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
         } catch (Exception e) {
@@ -197,8 +197,8 @@ public class Leaderboard {
             jsonRequest.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_LEADERBOARDS.ordinal());
             // Here "leaderboardId" holds an array of ids rather than a single string.
             jsonRequest.put("leaderboardId",
-                            (Object) idsToJsonArray(leaderboardIDs));
-            jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
+                            idsToJsonArray(leaderboardIDs));
+            jsonRequest.put("fields", fieldKeysToJsonArray(fields));
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public class Leaderboard {
             jsonRequest.put("request_id", Integer.toString(requestID));
             jsonRequest.put("namespace", "Social.Common.Leaderboard");
             jsonRequest.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_ALL_LEADERBOARDS.ordinal());
-            jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
+            jsonRequest.put("fields", fieldKeysToJsonArray(fields));
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
         } catch (Exception e) {
@@ -296,8 +296,8 @@ public class Leaderboard {
             jsonRequest.put("namespace", "Social.Common.Leaderboard");
             jsonRequest.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_TOP_SCORES_LIST.ordinal());
             jsonRequest.put("leaderboardId", leaderboardID);
-            jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
-            jsonRequest.put("options", (Object)options.toJsonObject());
+            jsonRequest.put("fields", fieldKeysToJsonArray(fields));
+            jsonRequest.put("options", options.toJsonObject());
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
         } catch (Exception e) {
@@ -351,8 +351,8 @@ public class Leaderboard {
             jsonRequest.put("namespace", "Social.Common.Leaderboard");
             jsonRequest.put("method", JNIProxy.SocialAPIs.COMMON_LEADERBOARD_GET_FRIENDS_SCORES_LIST.ordinal());
             jsonRequest.put("leaderboardId", leaderboardID);
-            jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
-            jsonRequest.put("options", (Object)options.toJsonObject());
+            jsonRequest.put("fields", fieldKeysToJsonArray(fields));
+            jsonRequest.put("options", options.toJsonObject());
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class Leaderboard {
             jsonRequest.put("leaderboardId", leaderboardID);
             // A null userID is dropped by put, so "userId" is then absent from the request.
             jsonRequest.put("userId", userID);
-            jsonRequest.put("fields", (Object) fieldKeysToJsonArray(fields));
+            jsonRequest.put("fields", fieldKeysToJsonArray(fields));
             MLog.verbose(TAG, "sending social api request:" + jsonRequest.toString());
             JNIProxy.sendSocialAPIRequest(jsonRequest.toString());
         } catch (Exception e) {

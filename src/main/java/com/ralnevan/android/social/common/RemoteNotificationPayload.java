@@ -20,7 +20,7 @@ public class RemoteNotificationPayload {
     /**
      * A Hashtable rejects null keys and values, so this default map can hold neither.
      */
-    private Map<String, String> extras = new Hashtable();
+    private Map<String, String> extras = new Hashtable<String, String>();
 
     public RemoteNotificationPayload() {
     }
@@ -47,9 +47,9 @@ public class RemoteNotificationPayload {
         try {
             JSONObject jsonExtraObj = jsonObject.optJSONObject("extras");
             if (jsonExtraObj != null) {
-                Iterator<?> extrasKeys = jsonExtraObj.keys();
+                Iterator<String> extrasKeys = jsonExtraObj.keys();
                 while (extrasKeys.hasNext()) {
-                    String key = (String) extrasKeys.next();
+                    String key = extrasKeys.next();
                     this.extras.put(key, jsonExtraObj.getString(key));
                 }
             }
@@ -86,7 +86,7 @@ public class RemoteNotificationPayload {
                 JSONObject jsonExtras = new JSONObject();
                 Iterator<String> it = this.extras.keySet().iterator();
                 while (it.hasNext()) {
-                    key = (String) it.next();
+                    key = it.next();
                     jsonExtras.put(key, this.extras.get(key));
                 }
                 jsonObject.put("extras", jsonExtras);
@@ -157,8 +157,8 @@ public class RemoteNotificationPayload {
         extrasSB.append("{");
         Iterator<String> extrasIt = this.extras.keySet().iterator();
         while (extrasIt.hasNext()) {
-            String key = (String) extrasIt.next();
-            extrasSB.append(key + ":" + ((String) this.extras.get(key)));
+            String key = extrasIt.next();
+            extrasSB.append(key + ":" + this.extras.get(key));
             if (extrasIt.hasNext()) {
                 extrasSB.append(",");
             }

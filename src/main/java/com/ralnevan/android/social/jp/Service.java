@@ -10,7 +10,7 @@ public final class Service {
     /**
      * The same namespace string is sent with every request from this class.
      */
-    private static final Object namespace = "Social.JP.Service";
+    private static final String namespace = "Social.JP.Service";
 
     public enum DocumentType {
         LEGAL,

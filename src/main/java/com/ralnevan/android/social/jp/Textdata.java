@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * returns without waiting for the result.
  */
 public final class Textdata {
-    private static final Object namespace = "Social.JP.Textdata";
+    private static final String namespace = "Social.JP.Textdata";
 
     public interface OnGetEntriesComplete {
         void onSuccess(ArrayList<TextdataEntry> arrayList);
@@ -182,7 +182,7 @@ public final class Textdata {
             params.put("namespace", namespace);
             params.put("method", JNIProxy.SocialAPIs.JP_TEXTDATA_GET_ENTRIES.ordinal());
             JSONArray jArray = new JSONArray();
-            Iterator it = entryIds.iterator();
+            Iterator<String> it = entryIds.iterator();
             while (it.hasNext()) {
                 jArray.put(it.next());
             }
