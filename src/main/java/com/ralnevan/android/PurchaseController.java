@@ -122,7 +122,6 @@ public final class PurchaseController {
     if (marketCode != Ralnevan.MarketCode.GOOGLE_ANDROID_MARKET) {
       return;
     }
-    final PurchaseController self = this;
     SharedPreferences orphanedPrefs = 
         ActivityProvider.getInstance().getCurrentActivity().getSharedPreferences(orphanedPrefsName, Context.MODE_PRIVATE);
     Map<String, ?> keys = orphanedPrefs.getAll();
@@ -159,7 +158,7 @@ public final class PurchaseController {
             MLog.debug(TAG, "orphaned:" + orphaned.orderId + ":" + orphaned.receiptData);
             // The stored key is passed as the signed data and the stored value as the signature,
             // the same order saveOrphanedData wrote them in.
-            self.enqueuePurchase("", orphaned.orderId, orphaned.receiptData);
+            enqueuePurchase("", orphaned.orderId, orphaned.receiptData);
           }
         }
         
@@ -334,15 +333,10 @@ public final class PurchaseController {
    */
   public final class PurchaseTask extends AsyncTask<String, Integer, String> {
     private int retryCount = 0;
-    private PurchaseController controller;
     private String purchaseData = null;
     private String signature = null;
     private ProgressDialog progressDialog;
 
-    public PurchaseTask() {
-      this.controller = PurchaseController.this;
-    }
-    
     private void dismissProgressDialog() {
       if (progressDialog != null) {
         progressDialog.dismiss();
@@ -541,14 +535,14 @@ public final class PurchaseController {
      */
     private void finishTask(boolean isSuccess, boolean callNext) {
       if (isSuccess) {
-        controller.purchaseQueue.poll();
-        MLog.info(TAG, "purchase task queue size is " + controller.purchaseQueue.size());
+        purchaseQueue.poll();
+        MLog.info(TAG, "purchase task queue size is " + purchaseQueue.size());
         MLog.info(TAG, "remove completed task from queue.");
       } else {
         MLog.info(TAG, "remain uncompleted task to queue.");
       }
       if (callNext) {
-        controller.startNextPurchase();
+        startNextPurchase();
         MLog.info(TAG, "kick next purchase task.");
       } else {
         MLog.info(TAG, "don't kick next purchase task.");

@@ -87,7 +87,6 @@ public final class LoginDialog extends android.app.Dialog {
 		}
 		
 		// onCancelListnerをセットする
-		final LoginDialog dialog = this;
 		// Reports a cancel to native code by sending only the method ordinal. A serialization
 		// failure is logged and nothing is sent.
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -194,25 +193,19 @@ public final class LoginDialog extends android.app.Dialog {
            PlatformManager.handleKeyEvent(event)) {
 			return true;
 		}
-		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-			event.getKeyCode();
-		}
 		return super.dispatchKeyEvent(event);
 	}
 
 	public final class LoginWebViewClient extends SdkWebViewClient {
-		private LoginDialog outer = null;
-		
 		public LoginWebViewClient(WebView webview) throws SDKException {
 			super(webview);
-			outer = LoginDialog.this;
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// Calls a page-side layout function that matches the orientation recorded in onCreate.
-			if (outer.portrait) {
+			if (portrait) {
 				view.loadUrl("javascript:layout_portrait();");
 			} else {
 				view.loadUrl("javascript:layout_landscape();");

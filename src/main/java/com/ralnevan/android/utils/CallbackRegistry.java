@@ -20,14 +20,10 @@ public class CallbackRegistry {
 
 	public static CallbackRegistry getInstance() {
 		if (instance == null) {
-			try {
-				synchronized (Class.forName("com.ralnevan.android.utils.CallbackRegistry")) {
-					if (instance == null) {
-						instance = new CallbackRegistry();
-					}
+			synchronized (CallbackRegistry.class) {
+				if (instance == null) {
+					instance = new CallbackRegistry();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 		return instance;
@@ -45,17 +41,13 @@ public class CallbackRegistry {
 	 * Returns null for an unknown or already popped key, so each key can be popped only once.
 	 */
 	public synchronized Object pop(String key){
-		Object retObject = null;
-		retObject = objects.remove(key);
-		return retObject;
+		return objects.remove(key);
 	}
 
 	/**
 	 * Unlike pop, this leaves the entry in place.
 	 */
 	public synchronized Object get(String key){
-		Object retObject = null;
-		retObject = objects.get(key);
-		return retObject;
+		return objects.get(key);
 	}
 }

@@ -15,8 +15,7 @@ public final class Crypt {
 	public static String sha1Hex(final String s) {
 		String hash = null;
 		try {
-			MessageDigest sha1;
-			sha1 = MessageDigest.getInstance("SHA-1");
+			final MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 			sha1.reset();
 			sha1.update(s.getBytes());
 			final byte[] sha1hash = sha1.digest();
