@@ -194,7 +194,7 @@ public final class UnityProxy {
          */
         public void onDismiss()
         {
-            UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openDocument.onDismiss()");
+            UnityPlayer.UnitySendMessage(CALLBACK_OBJECT, "OnDialogComplete", "openDocument.onDismiss()");
         }
 
         final OpenAgreement parent;
@@ -228,7 +228,7 @@ public final class UnityProxy {
          */
         public void onDismiss()
         {
-            UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openDocument.onDismiss()");
+            UnityPlayer.UnitySendMessage(CALLBACK_OBJECT, "OnDialogComplete", "openDocument.onDismiss()");
         }
 
         final OpenContact parent;
@@ -261,7 +261,7 @@ public final class UnityProxy {
          */
         public void onDismiss()
         {
-            UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openDocument.onDismiss()");
+            UnityPlayer.UnitySendMessage(CALLBACK_OBJECT, "OnDialogComplete", "openDocument.onDismiss()");
         }
 
         final OpenLegal parent;
@@ -302,7 +302,7 @@ public final class UnityProxy {
          */
         public void onDismiss()
         {
-            UnityPlayer.UnitySendMessage("RalnevanCallback", "OnDialogComplete", "openUserProfile.onDismiss()::onSuccess");
+            UnityPlayer.UnitySendMessage(CALLBACK_OBJECT, "OnDialogComplete", "openUserProfile.onDismiss()::onSuccess");
         }
 
         final OpenUserProfile parent;
